@@ -560,7 +560,7 @@ public final class MikuTextDisplayProtocolV2 {
             socket.setSoTimeout(350);
             byte[] ping = "PING".getBytes(StandardCharsets.UTF_8);
             socket.send(new DatagramPacket(ping, ping.length,
-                    InetAddress.getByName("255.255.255.255"), 47230));
+                    InetAddress.getByName(System.getProperty("miku.text.discovery_ip", "255.255.255.255")), 47230));
             long deadline = System.currentTimeMillis() + 1200L;
             while (System.currentTimeMillis() < deadline) {
                 try {
@@ -775,7 +775,7 @@ public final class MikuTextDisplayProtocolV2 {
      * This is fire and forget to fixed port 47230. The ports reported in DeviceInfo are not used
      * by any sender here.
      */
-    private static boolean sendUdp(String ip, String command) {
+    static boolean sendUdp(String ip, String command) {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();

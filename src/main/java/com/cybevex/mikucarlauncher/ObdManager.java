@@ -1100,6 +1100,7 @@ public final class ObdManager {
                     } catch (SessionExpired ignoredError) {
                     }
                 } else {
+                    connectionRequested.set(false);
                     updateState(manualDisconnect ? STATE_MANUAL_DISCONNECT : STATE_CONNECT_FAILED, message, false);
                 }
             }
@@ -2022,13 +2023,14 @@ public final class ObdManager {
     }
 
     /**
-     * The speed and rpm markers are searched independently. A missing or short part leaves that
-     * field null, and the caller counts that as a miss.
+     * The rpm marker is searched first; speed follows its bytes or has its own 410D marker. A missing
+     * or short part leaves that field null, and the caller counts that as a miss.
      */
     private static FastPair parseFastPair(String response) {
         FastPair result = new FastPair();
         String hex = hex(response);
-        int speedIndex = hex.indexOf("410D");
+        // A multi-PID reply carries 41 once: "410C1AF80D3C".
+        int speedIndex = hex.indexOf("410C") >= 0 && hex.startsWith("0D", hex.indexOf("410C") + 8) ? hex.indexOf("410C") + 6 : hex.indexOf("410D");
         if (speedIndex >= 0 && hex.length() >= speedIndex + 6) {
             try {
                 result.speed = Integer.parseInt(hex.substring(speedIndex + 4, speedIndex + 6), 16);
