@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,6 +152,10 @@ public class MainActivityTest {
         // The sidebar: the five buttons, the stored width wide.
         for (String label : new String[]{"首页", "导航", "音乐", "全景", "车辆"}) assertNotNull(label, byText(label));
         assertEquals(240f * s, ((View) byText("首页").getParent()).getWidth(), 1f);
+        // Icon and label are centred together in each button.
+        View home = byText("首页");
+        assertTrue(home.getPaddingTop() > 0);
+        assertEquals(home.getPaddingTop(), home.getPaddingBottom());
         // The stored width is kept in range.
         app.getSharedPreferences("miku_car_launcher_settings", 0).edit().putFloat(SidebarLayoutSettings.PREF_WIDTH, 5000f).apply();
         assertEquals(SidebarLayoutSettings.MAX_WIDTH, SidebarLayoutSettings.getWidth(app), 0f);
@@ -183,8 +188,12 @@ public class MainActivityTest {
         MacroWidgetConfig.save(app, "mw", config);
         open();
         assertSame(card("mw"), byText("夜间"));
+        View desktop = (View) card("mw").getParent();
+        assertEquals(0xFFEEF1F6, ((ColorDrawable) desktop.getBackground()).getColor());
         assertTrue(card("mw").performClick());
-        waitFor(() -> NightModeHelper.isNightMode(app));
+        // The shown desktop repaints in night colours without a pause and resume.
+        waitFor(() -> ((ColorDrawable) desktop.getBackground()).getColor() == 0xFF10141C);
+        assertEquals(0xFFF0F0F0, ((TextView) byText("夜间")).getCurrentTextColor());
     }
 
     @Test

@@ -8,9 +8,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 import org.junit.Test;
@@ -48,6 +53,19 @@ public class SettingsScreensTest {
         return false;
     }
 
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void assertReadsOn(int background, int text) {
+        assertTrue(Integer.toHexString(text), Math.abs(Color.luminance(background) - Color.luminance(text)) > 0.5f);
+    }
+
     @Test
     public void nightAndDayModesPickThemeAndDialogStyle() {
         Context app = RuntimeEnvironment.getApplication();
@@ -55,6 +73,13 @@ public class SettingsScreensTest {
         VehicleCardEditorActivity night = open();
         assertEquals(0xFF141A24, windowBackground(night.getTheme()));
         assertFalse(isLight(pressRestoreDefaults(night).getContext()));
+        // The white fields of the settings screens stay readable at night.
+        View root = Robolectric.buildActivity(MikuTextDisplayNodeSettingsActivity.class).setup().get().getWindow().getDecorView();
+        EditText field = first(root, EditText.class);
+        int white = ((ColorDrawable) field.getBackground()).getColor();
+        assertReadsOn(white, field.getCurrentTextColor());
+        assertReadsOn(white, field.getCurrentHintTextColor());
+        assertReadsOn(white, ((TextView) first(root, Spinner.class).getSelectedView()).getCurrentTextColor());
 
         NightModeHelper.setMode(app, NightModeHelper.MODE_DAY);
         VehicleCardEditorActivity day = open();
