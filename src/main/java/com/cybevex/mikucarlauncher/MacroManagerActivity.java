@@ -79,7 +79,7 @@ public class MacroManagerActivity extends SettingsNightThemeActivity {
         root.addView(title("宏与局域网遥控"), new LinearLayout.LayoutParams(-1, dp(70)));
         root.addView(note("宏按顺序执行其中的动作，可由宏小组件、APP栏或局域网接口触发。"));
         addButton(root, "新建宏").setOnClickListener(v -> {
-            editing = MacroRepository.create(this);
+            editing = new MacroRepository.Macro();
             render();
         });
         List<MacroRepository.Macro> all = MacroRepository.loadAll(this);

@@ -80,6 +80,10 @@ public class MacroManagerActivityTest {
         MacroManagerActivity activity = Robolectric.buildActivity(MacroManagerActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         int before = MacroRepository.loadAll(app).size();
+        // A new macro discarded unsaved is not stored.
+        click(root, "新建宏");
+        click(root, "放弃修改");
+        assertEquals(before, MacroRepository.loadAll(app).size());
         click(root, "新建宏");
         first(root, EditText.class, e -> "宏名称".contentEquals(e.getHint())).setText("夜间出发");
         click(root, "添加动作");

@@ -25,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ObdSettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Elm327StandIn elm;
@@ -47,6 +49,12 @@ public class ObdSettingsActivityTest {
         return null;
     }
 
+    private static int count(View v, String s) {
+        int n = v instanceof Button && ((Button) v).getText().toString().contains(s) ? 1 : 0;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), s);
+        return n;
+    }
+
     private static void click(ObdSettingsActivity a, String s) {
         ShadowLooper.idleMainLooper();
         TextView v = find(a.getWindow().getDecorView(), s, Button.class);
@@ -62,13 +70,18 @@ public class ObdSettingsActivityTest {
         ObdManager m = ObdManager.get(app);
         m.startProcess();
         ObdSettingsActivity a = Robolectric.buildActivity(ObdSettingsActivity.class).setup().get();
+        // The controls show on opening, above the status.
+        int[] at = new int[2];
+        View buttons = find(a.getWindow().getDecorView(), "断开连接", Button.class);
+        buttons.getLocationInWindow(at);
+        assertTrue(at[1] + buttons.getHeight() <= a.getWindow().getDecorView().getHeight());
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[]{BLUETOOTH_SCAN, BLUETOOTH_CONNECT}, r.requestedPermissions);
         shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{0, 0});
 
         click(a, "蓝牙 OBD-II");
-        click(a, "自动连接默认 OBD");
+        click(a, "启用蓝牙 OBD-II");
         SharedPreferences sp = app.getSharedPreferences("miku_car_launcher_settings", 0);
         assertEquals("obd", sp.getString(ObdVehicleDataProvider.PREF_SOURCE, ""));
         assertTrue(sp.getBoolean(ObdVehicleDataProvider.PREF_ENABLED, false));
@@ -92,7 +105,8 @@ public class ObdSettingsActivityTest {
         assertEquals(Elm327StandIn.ADDRESS, sp.getString(ObdVehicleDataProvider.PREF_ADDRESS, ""));
         assertEquals(Elm327StandIn.NAME, sp.getString(ObdVehicleDataProvider.PREF_NAME, ""));
         ShadowLooper.idleMainLooper();
-        assertNotNull(find(a.getWindow().getDecorView(), "[默认 OBD]  [已连接]", Button.class));
+        // Marked in the paired and in the found list.
+        assertEquals(2, count(a.getWindow().getDecorView(), "[默认 OBD]  [已连接]"));
         assertNotNull(find(a.getWindow().getDecorView(), "状态：正在读取数据", TextView.class));
 
         click(a, "断开连接");
@@ -100,5 +114,6 @@ public class ObdSettingsActivityTest {
         click(a, "清除默认设备");
         assertFalse(m.hasDefaultDevice());
         assertEquals(ObdManager.STATE_UNCONFIGURED, snap().state);
+        assertEquals(0, count(a.getWindow().getDecorView(), "[默认 OBD]"));
     }
 }
