@@ -7,8 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.util.DisplayMetrics;
 
 import com.cybevex.mikucarlauncher.stubs.TextDisplayNodeStandIn;
@@ -101,12 +99,7 @@ public class MacroExecutorTest {
 
     @Test
     public void quickHomeSendsTheMapAppsSpecialDestIntent() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = AmapFloatingAppManager.PACKAGE_OFFICIAL;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        AmapFloatingAppManagerTest.install(app, AmapFloatingAppManager.PACKAGE_OFFICIAL, "高德", true);
         assertTrue(MacroExecutor.trigger(app, macro(app, action(MacroRepository.ACTION_AMAP_HOME)), "test"));
         Intent view = startedUntil(i -> Intent.ACTION_VIEW.equals(i.getAction())).get(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());

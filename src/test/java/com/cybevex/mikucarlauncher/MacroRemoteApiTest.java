@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.cybevex.mikucarlauncher.stubs.TextDisplayNodeStandIn;
 
@@ -156,17 +154,12 @@ public class MacroRemoteApiTest {
         assertEquals("unsupported_style", call(400, "GET", nav + "?keyword=%E6%9C%BA%E5%9C%BA&style=1", null).getString("error"));
         assertEquals("amap_not_found", call(404, "POST", nav, "{\"keyword\":\"机场\"}").getString("error"));
 
-        PackageInfo map = new PackageInfo();
-        map.packageName = AmapFloatingAppManager.PACKAGE_OFFICIAL;
-        map.applicationInfo = new ApplicationInfo();
-        map.applicationInfo.packageName = map.packageName;
-        map.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(map);
+        AmapFloatingAppManagerTest.install(app, AmapFloatingAppManager.PACKAGE_OFFICIAL, "高德", true);
         JSONObject r = call(202, "POST", nav, "{\"destination\":\" 机场 \"}");
         assertEquals("机场", r.getString("keyword"));
-        assertEquals(map.packageName, r.getString("targetPackage"));
+        assertEquals(AmapFloatingAppManager.PACKAGE_OFFICIAL, r.getString("targetPackage"));
         Intent sent = shadowOf(app).getNextStartedActivity();
-        assertEquals(map.packageName, sent.getPackage());
+        assertEquals(AmapFloatingAppManager.PACKAGE_OFFICIAL, sent.getPackage());
         assertEquals("机场", sent.getData().getQueryParameter("keywords"));
     }
 

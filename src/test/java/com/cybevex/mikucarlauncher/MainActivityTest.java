@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -112,12 +110,7 @@ public class MainActivityTest {
     }
 
     private void installApp(String pkg, String cls) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        AmapFloatingAppManagerTest.install(app, pkg, null, true);
         ComponentName c = new ComponentName(pkg, cls);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
