@@ -113,12 +113,14 @@ public final class AccessibilityAutoRepairManager {
     /** Records a service connection and clears the pending arm marker. */
     public static void noteServiceConnected(Context context) {
         if (context == null) return;
-        // Connection is the end point of a repair. The arm is cleared and the generation bumped so
-        // no leftover retry rewrites the settings list.
+        // Connection is the end point of a repair. The arm and its age are cleared and the
+        // generation bumped so no leftover retry rewrites the settings list, and a consumed arm's
+        // age never expires a later repair from the persistent expectation.
         prefs(context).edit()
                 .putBoolean(PREF_EVER_CONNECTED, true)
                 .putBoolean(PREF_EXPECTED_ENABLED, true)
                 .putBoolean(PREF_ARMED, false)
+                .remove(PREF_ARMED_AT_WALL)
                 .putLong(PREF_LAST_CONNECTED_AT_WALL, System.currentTimeMillis())
                 .putString(PREF_LAST_RESULT, "无障碍服务已连接；已持久记录应保持启用")
                 .commit();
@@ -242,7 +244,7 @@ public final class AccessibilityAutoRepairManager {
         boolean listed = context != null && MikuForegroundAccessibilityService.isAccessibilityEnabled(context);
         int global = readGlobalAccessibilityEnabled(context);
         long armedAt = prefs.getLong(PREF_ARMED_AT_WALL, 0L);
-        // An armedAt of 0 means never armed. Otherwise the age is whole seconds, e.g. 90500 ms
+        // An armedAt of 0 means no arm since the last connection. Otherwise the age is whole seconds, e.g. 90500 ms
         // shows "90 秒".
         String age = armedAt <= 0L ? "无" : ((System.currentTimeMillis() - armedAt) / 1000L) + " 秒";
         return "自动修复："

@@ -115,7 +115,8 @@ public final class DebugLogManager {
     }
 
     /**
-     * Does nothing while debug mode is off. Any failure while writing is swallowed, so logging
+     * Does nothing while debug mode is off; the flag is read again under the lock, so a line that
+     * races a disable starts no new session. Any failure while writing is swallowed, so logging
      * never throws into the caller.
      */
     public static void log(Context context, String category, String message) {
@@ -124,6 +125,7 @@ public final class DebugLogManager {
         synchronized (WRITE_LOCK) {
             try {
                 SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                if (!prefs.getBoolean(PREF_DEBUG_MODE, false)) return;
                 ensureSessionLocked(appContext, prefs);
                 appendForcedLocked(appContext, category, message);
             } catch (Throwable ignored) {

@@ -49,7 +49,7 @@ public class MacroRemoteService extends Service {
     private static final int MAX_BODY = 8 * 1024 * 1024;
 
     private volatile boolean running = false;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private Thread acceptThread;
     private ExecutorService workers;
 
@@ -153,13 +153,15 @@ public class MacroRemoteService extends Service {
         // At most 5 requests are handled at once. Further accepted sockets queue in the pool.
         workers = Executors.newFixedThreadPool(5);
         acceptThread = new Thread(() -> {
+            ServerSocket server = null;
             try {
                 // A bind failure, such as the port being in use, is logged below. The finally
                 // block then clears running so a later onStartCommand can try again.
-                serverSocket = new ServerSocket(getPort(this));
+                server = new ServerSocket(getPort(this));
+                serverSocket = server;
                 DebugLogManager.log(this, "MACRO_REMOTE", "listening port=" + getPort(this));
                 while (running) {
-                    Socket socket = serverSocket.accept();
+                    Socket socket = server.accept();
                     // The timeout applies to each blocking read, so a client that stops sending
                     // frees its worker after 7 s without data.
                     socket.setSoTimeout(7000);
@@ -171,6 +173,11 @@ public class MacroRemoteService extends Service {
                 if (running) DebugLogManager.logException(this, "MACRO_REMOTE_SERVER_FAILED", e);
             } finally {
                 running = false;
+                // Closes the port also when stopServer ran before the socket was stored.
+                try {
+                    if (server != null) server.close();
+                } catch (Throwable ignored) {
+                }
             }
         }, "Miku-Macro-HTTP-Accept");
         acceptThread.start();
@@ -236,7 +243,7 @@ public class MacroRemoteService extends Service {
             // Two trigger forms exist: the id as a percent-decoded path segment, or the "id" query
             // parameter.
             String id = null;
-            if (r.path.startsWith("/api/v1/macros/") && r.path.endsWith("/trigger")) {
+            if (r.path.startsWith("/api/v1/macros/") && r.path.endsWith("/trigger") && r.path.length() >= "/api/v1/macros//trigger".length()) {
                 id = decode(r.path.substring("/api/v1/macros/".length(), r.path.length() - "/trigger".length()));
             } else if ("/api/v1/trigger".equals(r.path)) {
                 id = r.params.get("id");

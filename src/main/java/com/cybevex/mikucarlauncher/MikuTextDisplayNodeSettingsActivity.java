@@ -473,8 +473,8 @@ public class MikuTextDisplayNodeSettingsActivity extends SettingsNightThemeActiv
 
         // 默认文字颜色/闪烁与接收端同步，本地保存的显示时长保持不变。
         MikuTextDisplayProtocolV2.TextStyle old = MikuTextDisplayNodeController.getDefaultTextStyle(this);
-        // Only the stored default style is rewritten here. The send-section widgets keep what they
-        // show until loadValues runs again, e.g. on resume.
+        // The stored default style and the send-section widgets both take the synced values, so a
+        // later saveValues does not write the old style back.
         MikuTextDisplayProtocolV2.TextStyle defaults = new MikuTextDisplayProtocolV2.TextStyle();
         defaults.textColor = s.textColor;
         defaults.blinkEnabled = s.blinkEnabled;
@@ -482,6 +482,11 @@ public class MikuTextDisplayNodeSettingsActivity extends SettingsNightThemeActiv
         defaults.blinkSpeedMs = s.blinkSpeedMs;
         defaults.displayDurationMs = old.displayDurationMs;
         MikuTextDisplayNodeController.saveDefaultTextStyle(this, defaults);
+        selectedTextColor = defaults.textColor;
+        textColorButton.setText("文字颜色：" + selectedTextColor);
+        blinkEnabledBox.setChecked(defaults.blinkEnabled);
+        blinkTypeSpinner.setSelection(typeIndex(defaults.blinkType));
+        blinkSpeedEdit.setText(String.valueOf(defaults.blinkSpeedMs));
     }
 
     private void writeRemoteSettings() {
@@ -567,12 +572,14 @@ public class MikuTextDisplayNodeSettingsActivity extends SettingsNightThemeActiv
                         + ("定时消息".equals(mode) && remaining > 0 ? "\n剩余时间：" + remaining + "ms" : "")
                         + "\nmessage_active=" + persistent + " / temporary_active=" + temporary
                         + "\ndisplay_source=" + (source.isEmpty() ? "未提供" : source)
-                        + "\n默认界面：" + (defaultText.isEmpty() ? "空白黑屏" : defaultText));
-                // optString yields "" when default_text is absent, so such a response also caches
-                // and shows an empty default text.
-                MikuTextDisplayProtocolV2.saveLastKnownDefaultText(this, defaultText);
-                remoteDefaultText.setText(defaultText);
-                remoteDefaultState.setText("当前接收端默认文字：" + (defaultText.isEmpty() ? "空白黑屏" : defaultText));
+                        + "\n默认界面：" + (!o.has("default_text") ? "未提供" : defaultText.isEmpty() ? "空白黑屏" : defaultText));
+                // The cached default text and its field change only when the reply carries
+                // default_text; an absent one keeps the known default.
+                if (o.has("default_text")) {
+                    MikuTextDisplayProtocolV2.saveLastKnownDefaultText(this, defaultText);
+                    remoteDefaultText.setText(defaultText);
+                    remoteDefaultState.setText("当前接收端默认文字：" + (defaultText.isEmpty() ? "空白黑屏" : defaultText));
+                }
             } catch (Throwable error) {
                 displayStatus.setText("状态解析失败：" + error.getMessage());
             }
@@ -645,12 +652,15 @@ public class MikuTextDisplayNodeSettingsActivity extends SettingsNightThemeActiv
         byte[] b = new byte[8192];
         int n;
         int total = 0;
-        while ((n = in.read(b)) >= 0) {
-            total += n;
-            if (total > 8 * 1024 * 1024) { in.close(); throw new IllegalArgumentException("背景图超过 8MiB"); }
-            out.write(b, 0, n);
+        try {
+            while ((n = in.read(b)) >= 0) {
+                total += n;
+                if (total > 8 * 1024 * 1024) throw new IllegalArgumentException("背景图超过 8MiB");
+                out.write(b, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return out.toByteArray();
     }
 

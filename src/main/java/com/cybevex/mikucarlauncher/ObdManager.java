@@ -506,6 +506,8 @@ public final class ObdManager {
         }
         manualDisconnect = false;
         prefs.edit().putBoolean(PREF_MANUAL_DISCONNECT, false).apply();
+        // stopProcess unregistered the receiver; a restart listens again.
+        registerReceiver();
         controllerThread = new Thread(this::controllerLoop, "MikuCarLauncher-OBD-Controller");
         controllerThread.start();
         log("PROCESS", "OBD 单会话控制器启动");
@@ -911,7 +913,8 @@ public final class ObdManager {
         long lastVoltageAt = 0L;
         int fastTurn = 0;
 
-        while (processRunning.get()) {
+        // A controller replaced by a restart ends even if it never saw the running flag drop.
+        while (processRunning.get() && controllerThread == Thread.currentThread()) {
             if (!connectionRequested.get()) {
                 waitSignal(500L);
                 continue;
@@ -1129,8 +1132,15 @@ public final class ObdManager {
         preferredStrategy = prefs.getString(strategyKey(requestedAddress), "");
         cachedProtocol = prefs.getString(protocolKey(requestedAddress), "6");
         ConnectionResult result = connectRobust(device, session);
-        ensureCurrent(session);
-        ElmTransport candidate = new ElmTransport(result.socket, session, socketCounter.incrementAndGet());
+        ElmTransport candidate;
+        // Until it is installed as the transport, the connected socket is closed here on failure.
+        try {
+            ensureCurrent(session);
+            candidate = new ElmTransport(result.socket, session, socketCounter.incrementAndGet());
+        } catch (Throwable error) {
+            safeClose(result.socket);
+            throw error;
+        }
         // The session is re-checked under transportLock because invalidateSession bumps
         // requestedSessionId before closeTransport takes this same lock. Either this check sees
         // the new generation and drops the candidate, or the candidate is installed first and

@@ -84,6 +84,9 @@ public class AccessibilityAutoRepairTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("other.app/.Reader:" + SELF, list());
         assertTrue(AccessibilityAutoRepairManager.isRepairArmed(app));
+        // The arm was made a day ago; the connection consumes it.
+        app.createDeviceProtectedStorageContext().getSharedPreferences("accessibility_auto_repair", Context.MODE_PRIVATE)
+                .edit().putLong("armed_at_wall", System.currentTimeMillis() - 25L * 3600_000L).commit();
         connect();
         assertTrue(MikuForegroundAccessibilityService.isServiceConnected());
         assertFalse(AccessibilityAutoRepairManager.isRepairArmed(app));
@@ -92,6 +95,11 @@ public class AccessibilityAutoRepairTest {
         service.destroy();
         assertFalse(MikuForegroundAccessibilityService.isServiceConnected());
         service = null;
+        // Removed later with the screen off and no new arm: the persistent expectation repairs it.
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        setList("other.app/.Reader");
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("other.app/.Reader:" + SELF, list());
     }
 
     @Test

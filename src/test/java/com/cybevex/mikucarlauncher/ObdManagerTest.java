@@ -123,6 +123,16 @@ public class ObdManagerTest {
         assertEquals(1, elm.connects());
     }
 
+    @Test public void restartedProcessReadsAndHearsScanResultsAgain() throws Exception {
+        ObdManager m = startReading();
+        m.stopProcess();
+        m.startProcess();
+        await(ObdManagerTest::reading, 3, 15000);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, elm.device()));
+        pump(200, 1);
+        assertEquals(1, m.getDiscoveredDevices().size());
+    }
+
     @Test public void silentAdapterLeadsToReconnectingAndBack() throws Exception {
         startReading();
         elm.answering = false;

@@ -115,8 +115,11 @@ public class TextDisplaySettingsScreenTest {
         assertTrue(find(a, CheckBox.class, c -> "默认闪烁".contentEquals(c.getText())).isChecked());
         assertTrue(shows(a, "默认文字颜色：#FF00FF00"));
         assertEquals("默认文字", edit(a, "默认界面文字").getText().toString());
-        // The stored default style follows the display.
+        // The stored default style follows the display, and a later 保存 keeps it.
         assertEquals("#FF00FF00", MikuTextDisplayNodeController.getDefaultTextStyle(app).textColor);
+        click(a, "保存");
+        assertEquals("#FF00FF00", MikuTextDisplayNodeController.getDefaultTextStyle(app).textColor);
+        assertEquals(1200, MikuTextDisplayNodeController.getDefaultTextStyle(app).blinkSpeedMs);
     }
 
     @Test
