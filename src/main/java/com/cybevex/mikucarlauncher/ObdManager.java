@@ -110,17 +110,17 @@ public final class ObdManager {
         public final String address;
         public final int bondState;
         public final short rssi;
-        public final boolean suspiciousObd;
+        public final boolean likelyObd;
         public final boolean defaultDevice;
         public final boolean connected;
 
-        DeviceInfo(String name, String address, int bondState, short rssi, boolean suspiciousObd,
+        DeviceInfo(String name, String address, int bondState, short rssi, boolean likelyObd,
                    boolean defaultDevice, boolean connected) {
             this.name = name;
             this.address = address;
             this.bondState = bondState;
             this.rssi = rssi;
-            this.suspiciousObd = suspiciousObd;
+            this.likelyObd = likelyObd;
             this.defaultDevice = defaultDevice;
             this.connected = connected;
         }
@@ -134,7 +134,7 @@ public final class ObdManager {
             if (connected) {
                 builder.append("  [已连接]");
             }
-            if (suspiciousObd) {
+            if (likelyObd) {
                 builder.append("  [可能是 OBD]");
             }
             // Short.MIN_VALUE means the RSSI is unknown, which is always the case for paired
@@ -588,7 +588,7 @@ public final class ObdManager {
                 result.add(toDeviceInfo(entry.device, entry.rssi));
             }
         }
-        result.sort(Comparator.comparing((DeviceInfo item) -> !item.suspiciousObd)
+        result.sort(Comparator.comparing((DeviceInfo item) -> !item.likelyObd)
                 .thenComparing(item -> safe(item.name)));
         return result;
     }
@@ -1221,8 +1221,7 @@ public final class ObdManager {
             // Automatic protocol search is slower than a fixed protocol, which is why this 0100
             // gets 10 s instead of 7 s.
             support = execute("0100", 10_000L, session);
-            String dpnText = executeInit("ATDPN", 4_000L, true, 140L, session);
-            String parsed = extractProtocolNumber(dpnText);
+            String parsed = extractProtocolNumber(executeInit("ATDPN", 4_000L, true, 140L, session));
             if (!TextUtils.isEmpty(parsed)) {
                 selectedProtocol = parsed;
             }
@@ -1256,8 +1255,7 @@ public final class ObdManager {
         pidRpmSupport = supportFor(0x0C);
         pidCoolantSupport = supportFor(0x05);
 
-        String protocolText = executeInit("ATDP", 4_500L, true, 140L, session);
-        String protocol = clean(protocolText);
+        String protocol = clean(executeInit("ATDP", 4_500L, true, 140L, session));
         if (TextUtils.isEmpty(protocol)) {
             protocol = "Protocol " + selectedProtocol;
         }
@@ -1275,7 +1273,7 @@ public final class ObdManager {
         // known to be unsupported. Both values must come back for combined polling to turn on.
         if (is11BitCan(selectedProtocol) && pidSpeedSupport != SUPPORT_NO && pidRpmSupport != SUPPORT_NO) {
             try {
-                FastPair pair = parseFastPair(execute("010C0D", 4_500L, session));
+                FastPair pair = parseFastPair(execute("010C0D", FAST_PAIR_PROBE_TIMEOUT_MS, session));
                 if (pair.speed != null && pair.rpm != null) {
                     combinedFastPolling = true;
                     long receivedAt = System.currentTimeMillis();

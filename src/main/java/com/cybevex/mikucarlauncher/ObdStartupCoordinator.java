@@ -56,7 +56,7 @@ public final class ObdStartupCoordinator {
         if (!ObdManager.hasConnectPermission(activity)) {
             if (!permissionRequested) {
                 permissionRequested = true;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQ_PERMISSIONS);
                 }
             }
