@@ -368,9 +368,9 @@ public class MikuTextDisplayNodeSettingsActivity extends SettingsNightThemeActiv
         s.textColor = selectedTextColor;
         s.blinkEnabled = blinkEnabledBox != null && blinkEnabledBox.isChecked();
         s.blinkType = typeValue(blinkTypeSpinner);
-        s.blinkSpeedMs = parseInt(blinkSpeedEdit, 700, 100, 10000);
+        s.blinkSpeedMs = parseInt(blinkSpeedEdit, MikuTextDisplayProtocolV2.DEFAULT_BLINK_SPEED_MS, 100, 10000);
         // 0 means a persistent message; 86,400,000 ms (24 h) is the upper bound.
-        s.displayDurationMs = parseLong(durationEdit, 0L, 0L, 86_400_000L);
+        s.displayDurationMs = parseLong(durationEdit, 0L, 0L, MikuTextDisplayProtocolV2.MAX_DURATION_MS);
         return s;
     }
 
@@ -379,8 +379,8 @@ public class MikuTextDisplayNodeSettingsActivity extends SettingsNightThemeActiv
         s.textColor = promptTextColor;
         s.blinkEnabled = promptBlinkEnabled != null && promptBlinkEnabled.isChecked();
         s.blinkType = typeValue(promptBlinkType);
-        s.blinkSpeedMs = parseInt(promptBlinkSpeed, 700, 100, 10000);
-        s.displayDurationMs = parseLong(promptDuration, 0L, 0L, 86_400_000L);
+        s.blinkSpeedMs = parseInt(promptBlinkSpeed, MikuTextDisplayProtocolV2.DEFAULT_BLINK_SPEED_MS, 100, 10000);
+        s.displayDurationMs = parseLong(promptDuration, 0L, 0L, MikuTextDisplayProtocolV2.MAX_DURATION_MS);
         return s;
     }
 
@@ -502,7 +502,7 @@ public class MikuTextDisplayNodeSettingsActivity extends SettingsNightThemeActiv
             s.brightness = (remoteBrightness.getProgress() + 5) / 100f;
             s.blinkEnabled = remoteBlinkEnabled.isChecked();
             s.blinkType = typeValue(remoteBlinkType);
-            s.blinkSpeedMs = parseInt(remoteBlinkSpeed, 700, 100, 10000);
+            s.blinkSpeedMs = parseInt(remoteBlinkSpeed, MikuTextDisplayProtocolV2.DEFAULT_BLINK_SPEED_MS, 100, 10000);
             s.backgroundImageEnabled = remoteBackgroundImageEnabled.isChecked();
             remoteState.setText("正在写入并回读校准……");
             MikuTextDisplayProtocolV2.updateSettings(this, s.toJson(), (ok, data, msg) -> {
@@ -655,7 +655,7 @@ public class MikuTextDisplayNodeSettingsActivity extends SettingsNightThemeActiv
         try {
             while ((n = in.read(b)) >= 0) {
                 total += n;
-                if (total > 8 * 1024 * 1024) throw new IllegalArgumentException("背景图超过 8MiB");
+                if (total > MikuTextDisplayProtocolV2.MAX_BACKGROUND_BYTES) throw new IllegalArgumentException("背景图超过 8MiB");
                 out.write(b, 0, n);
             }
         } finally {

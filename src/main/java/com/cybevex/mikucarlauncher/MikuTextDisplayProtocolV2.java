@@ -216,8 +216,7 @@ public final class MikuTextDisplayProtocolV2 {
     public static int getProtocolVersion(Context context) {
         // 协议版本限制在 1..4，未保存时为 4。
         int saved = prefs(context).getInt(PREF_PROTOCOL_VERSION, 4);
-        int normalized = clamp(saved, 1, 4);
-        return normalized;
+        return clamp(saved, 1, 4);
     }
 
     public static void setProtocolVersion(Context context, int version) {
@@ -945,7 +944,7 @@ public final class MikuTextDisplayProtocolV2 {
             settings.blinkType = normalizeBlinkType(data.optString("blink_type", "hard"));
             // blink_speed_ms wins. The named blink_speed is used only when the numeric key is
             // absent.
-            settings.blinkSpeedMs = clamp(data.optInt("blink_speed_ms", speedName(data.optString("blink_speed", "normal"))), 100, 10000);
+            settings.blinkSpeedMs = clamp(data.optInt("blink_speed_ms", speedFromName(data.optString("blink_speed", "normal"))), 100, 10000);
             settings.backgroundImageEnabled = data.optBoolean("background_image_enabled", false);
             // background_image_present is read first, with has_background_image as the fallback
             // key.
@@ -990,7 +989,7 @@ public final class MikuTextDisplayProtocolV2 {
     /**
      * "slow" maps to 1200 ms and "fast" to 360 ms. Any other name, or null, maps to 700 ms.
      */
-    public static int speedName(String value) {
+    public static int speedFromName(String value) {
         if ("slow".equalsIgnoreCase(value)) return 1200;
         if ("fast".equalsIgnoreCase(value)) return 360;
         return DEFAULT_BLINK_SPEED_MS;
