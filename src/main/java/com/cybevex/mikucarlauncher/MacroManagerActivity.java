@@ -251,7 +251,7 @@ public class MacroManagerActivity extends SettingsNightThemeActivity {
                 a.text = text.getText().toString();
                 a.blinkEnabled = blink.isChecked();
                 a.blinkType = new String[]{"hard", "fade", "double"}[blinkType.getSelectedItemPosition()];
-                a.blinkSpeedMs = parseInt(speed, 700, 100, 10000);
+                a.blinkSpeedMs = parseInt(speed, MikuTextDisplayProtocolV2.DEFAULT_BLINK_SPEED_MS, 100, 10000);
                 a.displayDurationMs = MikuTextDisplayProtocolV2.clampDuration(parseLong(duration, 0L));
             };
         } else if (MacroRepository.ACTION_TEXT_DISPLAY_SETTINGS.equals(type)) {

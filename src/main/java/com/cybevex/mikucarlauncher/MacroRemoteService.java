@@ -296,15 +296,15 @@ public class MacroRemoteService extends Service {
                 return true;
             }
             // The 200-character limit is checked after normalization.
-            if (keyword.length() > 200) {
+            if (keyword.length() > AmapNavigationHelper.MAX_KEYWORD_LENGTH) {
                 write(out, 400, error("keyword_too_long", "目的地文字过长"));
                 return true;
             }
-            int style = 2;
+            int style = AmapNavigationHelper.KEYWORD_STYLE_DEFAULT;
             // Body "style" takes precedence over the query. A non-numeric value in either leaves
             // the default 2 in place.
-            try { if (body.has("style")) style = body.optInt("style", 2); else if (r.params.get("style") != null) style = Integer.parseInt(r.params.get("style")); } catch (Throwable ignored) {}
-            if (style != 2) {
+            try { if (body.has("style")) style = body.optInt("style", AmapNavigationHelper.KEYWORD_STYLE_DEFAULT); else if (r.params.get("style") != null) style = Integer.parseInt(r.params.get("style")); } catch (Throwable ignored) {}
+            if (style != AmapNavigationHelper.KEYWORD_STYLE_DEFAULT) {
                 write(out, 400, error("unsupported_style", "当前仅支持 style=2"));
                 return true;
             }
@@ -445,7 +445,7 @@ public class MacroRemoteService extends Service {
         return new JSONObject()
                 .put("apiVersion", 1)
                 .put("keywordNavigation", true)
-                .put("keywordStyle", 2)
+                .put("keywordStyle", AmapNavigationHelper.KEYWORD_STYLE_DEFAULT)
                 .put("targetPackage", pkg)
                 .put("targetInstalled", !pkg.isEmpty());
     }
@@ -604,8 +604,7 @@ public class MacroRemoteService extends Service {
      */
     public static String firstLocalIp() {
         try {
-            List<NetworkInterface> items = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (NetworkInterface item : items) {
+            for (NetworkInterface item : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!item.isUp() || item.isLoopback()) continue;
                 for (InetAddress a : Collections.list(item.getInetAddresses())) {
                     if (!a.isLoopbackAddress() && a.getHostAddress().indexOf(':') < 0) return a.getHostAddress();

@@ -208,7 +208,7 @@ public final class MacroRepository {
             // Texts longer than 24 characters show their first 24 followed by "…". Blink speed
             // uses the same 100..10000 clamp as storage.
             if (preview.length() > 24) preview = preview.substring(0, 24) + "…";
-            return "发送后窗样式文字：" + preview + "\n" + MikuTextDisplayProtocolV2.normalizeColor(action.textColor, "#FFFFFFFF") + "，" + (action.blinkEnabled ? (MikuTextDisplayProtocolV2.normalizeBlinkType(action.blinkType) + " / " + Math.max(100, Math.min(10000, action.blinkSpeedMs)) + "ms") : "不闪烁") + "，" + MikuTextDisplayProtocolV2.durationLabel(action.displayDurationMs);
+            return "发送后窗样式文字：" + preview + "\n" + MikuTextDisplayProtocolV2.normalizeColor(action.textColor, MikuTextDisplayProtocolV2.DEFAULT_TEXT_COLOR) + "，" + (action.blinkEnabled ? (MikuTextDisplayProtocolV2.normalizeBlinkType(action.blinkType) + " / " + Math.max(100, Math.min(10000, action.blinkSpeedMs)) + "ms") : "不闪烁") + "，" + MikuTextDisplayProtocolV2.durationLabel(action.displayDurationMs);
         }
         if (ACTION_TEXT_DISPLAY_CLEAR.equals(action.type)) return "清空后窗文字屏";
         if (ACTION_TEXT_DISPLAY_PROMPT.equals(action.type)) return "输入自定义喊话文字\n每次执行时使用“输入文字宏默认参数”";
@@ -282,11 +282,11 @@ public final class MacroRepository {
                 action.pageIndex = Math.max(0, x.optInt("pageIndex", 0));
                 action.themeMode = normalizeTheme(x.optString("themeMode", THEME_TOGGLE));
                 action.text = x.optString("text", "");
-                action.textColor = MikuTextDisplayProtocolV2.normalizeColor(x.optString("textColor", "#FFFFFFFF"), "#FFFFFFFF");
+                action.textColor = MikuTextDisplayProtocolV2.normalizeColor(x.optString("textColor", MikuTextDisplayProtocolV2.DEFAULT_TEXT_COLOR), MikuTextDisplayProtocolV2.DEFAULT_TEXT_COLOR);
                 action.blinkEnabled = x.optBoolean("blinkEnabled", false);
                 action.blinkType = MikuTextDisplayProtocolV2.normalizeBlinkType(x.optString("blinkType", "hard"));
                 // Limited to 100..10000 ms: 50 is stored as 100, and 20000 as 10000.
-                action.blinkSpeedMs = Math.max(100, Math.min(10000, x.optInt("blinkSpeedMs", 700)));
+                action.blinkSpeedMs = Math.max(100, Math.min(10000, x.optInt("blinkSpeedMs", MikuTextDisplayProtocolV2.DEFAULT_BLINK_SPEED_MS)));
                 action.displayDurationMs = MikuTextDisplayProtocolV2.clampDuration(x.optLong("displayDurationMs", 0L));
                 // Kept as a raw string and never parsed here.
                 action.settingsJson = x.optString("settingsJson", "{}");
@@ -319,7 +319,7 @@ public final class MacroRepository {
             x.put("pageIndex", Math.max(0, action.pageIndex));
             x.put("themeMode", normalizeTheme(action.themeMode));
             x.put("text", action.text == null ? "" : action.text);
-            x.put("textColor", MikuTextDisplayProtocolV2.normalizeColor(action.textColor, "#FFFFFFFF"));
+            x.put("textColor", MikuTextDisplayProtocolV2.normalizeColor(action.textColor, MikuTextDisplayProtocolV2.DEFAULT_TEXT_COLOR));
             x.put("blinkEnabled", action.blinkEnabled);
             x.put("blinkType", MikuTextDisplayProtocolV2.normalizeBlinkType(action.blinkType));
             x.put("blinkSpeedMs", Math.max(100, Math.min(10000, action.blinkSpeedMs)));
@@ -393,10 +393,10 @@ public final class MacroRepository {
         public int pageIndex = 0;
         public String themeMode = MacroRepository.THEME_TOGGLE;
         public String text = "";
-        public String textColor = "#FFFFFFFF";
+        public String textColor = MikuTextDisplayProtocolV2.DEFAULT_TEXT_COLOR;
         public boolean blinkEnabled = false;
         public String blinkType = "hard";
-        public int blinkSpeedMs = 700;
+        public int blinkSpeedMs = MikuTextDisplayProtocolV2.DEFAULT_BLINK_SPEED_MS;
         public long displayDurationMs = 0L;
         public String settingsJson = "{}";
         public String amapKeyword = "";

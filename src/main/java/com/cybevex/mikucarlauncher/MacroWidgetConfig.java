@@ -61,8 +61,7 @@ public final class MacroWidgetConfig {
         if (context == null || macroId == null) return;
         SharedPreferences sp = prefs(context);
         SharedPreferences.Editor editor = sp.edit();
-        Map<String, ?> all = sp.getAll();
-        for (Map.Entry<String, ?> e : all.entrySet()) {
+        for (Map.Entry<String, ?> e : sp.getAll().entrySet()) {
             // The prefix check matters because the same file also holds the macro list and other
             // settings. Non-string or unparsable values are skipped.
             if (!e.getKey().startsWith(PREFIX) || !(e.getValue() instanceof String)) continue;
