@@ -424,8 +424,7 @@ public final class DebugLogManager {
      */
     private static String readVersionName(Context context) {
         try {
-            String value = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return safe(value);
+            return safe(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (Throwable ignored) {
             return "unknown";
         }

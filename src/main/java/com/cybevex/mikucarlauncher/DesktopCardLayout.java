@@ -118,7 +118,7 @@ public final class DesktopCardLayout {
         // Zero or negative sizes (for example, before the view is measured) give 2560, which
         // selects the widest default layout.
         if (viewW <= 0 || viewH <= 0) return 2560f;
-        return LOGICAL_HEIGHT * viewW / (float) viewH;
+        return LOGICAL_HEIGHT * viewW / viewH;
     }
 
     /**

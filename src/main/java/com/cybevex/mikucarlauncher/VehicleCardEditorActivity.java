@@ -105,7 +105,7 @@ public class VehicleCardEditorActivity extends SettingsNightThemeActivity {
      */
     private float parse(EditText e,float def){ try{return Float.parseFloat(e.getText().toString().trim());}catch(Throwable ignored){return def;} }
     private void addAction(LinearLayout row,String s,View.OnClickListener l){ Button b=button(s); b.setOnClickListener(l); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(52),1); p.setMargins(dp(2),0,dp(2),0); row.addView(b,p); }
-    private TextView text(String s,int z,int c){ TextView v=new TextView(this); v.setText(s); v.setTextSize(z); v.setTextColor(c); v.setGravity(Gravity.CENTER_VERTICAL); return v; }
+    private TextView text(String s,int size,int color){ TextView v=new TextView(this); v.setText(s); v.setTextSize(size); v.setTextColor(color); v.setGravity(Gravity.CENTER_VERTICAL); return v; }
     private Button button(String s){ Button b=new Button(this); b.setText(s); b.setTextSize(15); b.setAllCaps(false); b.setSingleLine(true); return b; }
     /**
      * dp() rounds to whole pixels using the display density.
@@ -124,7 +124,7 @@ public class VehicleCardEditorActivity extends SettingsNightThemeActivity {
          * min(1.2, 1.538) = 1.2, offsetX = 0 and offsetY = (800 − 624) / 2 = 88. Before layout the
          * size is 0, so the scale is 1.
          */
-        EditorView(){super(VehicleCardEditorActivity.this);setFocusable(true);} private float designW(){return Math.max(1f,previewCardWidth);} private float designH(){return Math.max(1f,previewCardHeight);} private float viewScale(){ if(getWidth()<=0||getHeight()<=0)return 1f; return Math.min((float)getWidth()/designW(),(float)getHeight()/designH()); } private float offsetX(){return (getWidth()-designW()*viewScale())/2f;} private float offsetY(){return (getHeight()-designH()*viewScale())/2f;}
+        EditorView(){super(VehicleCardEditorActivity.this);setFocusable(true);} private float designW(){return Math.max(1f,previewCardWidth);} private float designH(){return Math.max(1f,previewCardHeight);} private float viewScale(){ if(getWidth()<=0||getHeight()<=0)return 1f; return Math.min(getWidth()/designW(),getHeight()/designH()); } private float offsetX(){return (getWidth()-designW()*viewScale())/2f;} private float offsetY(){return (getHeight()-designH()*viewScale())/2f;}
         void add(VehicleCardLayoutConfig.Element e){config.elements.add(e);selected=config.elements.size()-1;invalidate();updateStatus();}
         VehicleCardLayoutConfig.Element selected(){return selected>=0&&selected<config.elements.size()?config.elements.get(selected):null;}
         /**
